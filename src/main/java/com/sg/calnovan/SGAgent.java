@@ -155,8 +155,8 @@ public class SGAgent
 	public static final int JOBSTATE_INCEDTREASURE = 12;	/* 增加游戏币完成 */
 	public static final int JOBSTATE_GETTINGLOGVALUE = 13;	/* 获取日志值中 */
 	public static final int JOBSTATE_GOTLOGVALUE = 14;		/* 获取日志值完成 */
-	public static final int JOBSTATE_GETTINGPLAYERDETAILS = 13;	/* 获取用户详情中 */
-	public static final int JOBSTATE_GOTPLAYERDETAILS = 14;		/* 获取用户详情完成 */
+	public static final int JOBSTATE_GETTINGPLAYERDETAILS = 15;	/* 获取用户详情中 */
+	public static final int JOBSTATE_GOTPLAYERDETAILS = 16;		/* 获取用户详情完成 */
 	
 	public static final int JOBSTATE_ERROR = -1;			/* 各种操作出错的情况 */
 	
@@ -3090,6 +3090,7 @@ private void handlePayMessage(Message msg)
 		clearVisualLog();
 		
 		SGHttp.shutdownBgReqQueue();
+		enqueueBgJob(BGOP_EXIT, null);
 		
 		if (mUsrState == USRSTATE_LOGINEDGAME) {
 			mTracker.setMoneyNum(0);

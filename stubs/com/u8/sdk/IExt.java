@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the channel SDK (sign-in and billing), which can not be had here. Written from the
+ * calls that com.sg.calnovan makes, with only the members that they use.
+ */
+package com.u8.sdk;
+
+public interface IExt
+{
+	public interface MethodCallback
+	{
+		public void callback(String name, int code, String msg);
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the channel SDK (sign-in and billing), which can not be had here. Written from the
+ * calls that com.sg.calnovan makes, with only the members that they use.
+ */
+package com.u8.sdk.impl;
+
+/**
+ * The user plugin of an app that no channel has repackaged.
+ */
+public class SimpleDefaultUser
+{
+}
