@@ -1,5 +1,6 @@
 package com.sg.calnovan;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import standin.StandInGameServer;
+
 /**
  * A game's side: creates SGAgent on an Activity, writes each callback as one line in events, and
  * idles the main looper until an awaited line comes.
@@ -32,12 +35,12 @@ public abstract class AgentTestBase implements SGAgent.SGClient
 	protected final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	protected final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
 	protected boolean pushAll = true;
+	protected StandInGameServer server;
 	private int cursor;
 	
 	@Before
 	public void startAgent()
 	{
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		agent = new SGAgent();
 		agent.onCreate(activity, this);
@@ -49,6 +52,53 @@ public abstract class AgentTestBase implements SGAgent.SGClient
 	{
 		agent.onDestroy();
 		U8Pay.getInstance().setPaid(false);
+		if (server != null)
+			server.stop();
+	}
+	
+	/**
+	 * Starts the stand-in game server (here, not in @BeforeClass, so that it gets Robolectric's TLS
+	 * provider), points both game server classes at it, and logs in through serverClass.
+	 */
+	protected void logIn(String serverClass) throws Exception
+	{
+		server = StandInGameServer.start();
+		System.setProperty("sgutil.standard_channel_server", server.host());
+		System.setProperty("sgutil.zhimiao_channel_server", server.host());
+		System.setProperty("sgutil.zhimiao_game_server", server.host());
+		assertTrue(agent.setServerSuite(server.host(), null, serverClass, null));
+		assertTrue(agent.login());
+		await("usr logining game>logined game op success game server login");
+	}
+	
+	/** Waits until the stand-in server's list holds an item that contains text. */
+	protected String awaitServer(List<?> list, String text)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			synchronized (list) {
+				for (Object o : list) {
+					if (String.valueOf(o).contains(text))
+						return String.valueOf(o);
+				}
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+		}
+		fail("no \"" + text + "\" in " + list);
+		return null;
+	}
+	
+	/** Buys one with billing paid, and returns the order ID once the order is accepted. */
+	protected String buyPaid(String productID)
+	{
+		U8Pay.getInstance().setPaid(true);
+		assertTrue(agent.buyProduct(productID, 1, "coins"));
+		String line = await("order " + productID + " 1 O");
+		await(" accepted ");
+		return line.split(" ")[3];
 	}
 	
 	/** Returns the first line from the last one awaited on that contains text. */
