@@ -2398,7 +2398,7 @@ private void handlePayMessage(Message msg)
 	public String createRandomString(int num)
 	{
 		int l = charTable.length();
-		StringBuilder sb = new StringBuilder(num);
+		StringBuilder sb = new StringBuilder(Math.max(num, 0));
 		
 		// A num of 0 or less gives an empty string. Each character is drawn from the 36-symbol
 		// table.
