@@ -242,7 +242,8 @@ public class StandInGameServer implements HttpHandler
 			ex.getResponseHeaders().add("Set-Cookie", "sgsession=" + u.recoverToken + "; Path=/");
 			JSONObject data = new JSONObject().put("userID", userID).put("username", u.username);
 			if (name.equals("u8-gameserver-login")) {
-				u.openID = p.get("channelUserID");
+				// Only the SG channel's own users have an openID.
+				u.openID = "SG".equals(p.get("channelName")) ? p.get("channelUserID") : "";
 				u.gameKey = p.get("appID");
 				data.put("openID", u.openID).put("token", u.recoverToken).put("SGGameKey", u.gameKey);
 			}
