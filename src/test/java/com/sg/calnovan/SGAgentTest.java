@@ -53,8 +53,8 @@ public class SGAgentTest extends AgentTestBase
 	public void runsExtensionMethods()
 	{
 		assertEquals("*sSG", agent.runExtMethod(null, "getChannelName"));
-		assertEquals("*n", agent.runExtMethod(null, "getHttpCookie"));
 		assertEquals("*v", agent.runExtMethod("ignored", "clearHttpCookie"));
+		assertEquals("*n", agent.runExtMethod(null, "getHttpCookie"));
 		assertEquals("!e", agent.runExtMethod(null, "  "));
 		assertEquals("!b", agent.runExtMethod(null, "noSuchMethod"));
 		assertEquals("!i", agent.runExtMethod("req", "share x"));
