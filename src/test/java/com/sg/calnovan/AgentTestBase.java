@@ -91,6 +91,12 @@ public abstract class AgentTestBase implements SGAgent.SGClient
 		return null;
 	}
 	
+	protected void fetchProducts()
+	{
+		assertTrue(agent.getProducts(null, false));
+		await("products end");
+	}
+	
 	/** Buys one with billing paid, and returns the order ID once the order is accepted. */
 	protected String buyPaid(String productID)
 	{

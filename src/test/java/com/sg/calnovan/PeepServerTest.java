@@ -56,8 +56,7 @@ public class PeepServerTest extends AgentTestBase
 	public void buysThroughDeliveryAndCountsTreasures() throws Exception
 	{
 		logIn(PEEP);
-		agent.getProducts(null, false);
-		await("products end");
+		fetchProducts();
 		assertTrue(agent.buyProduct("gift", 1, null));
 		await("order gift 1 null failed null");
 		await("pay getting order>idle op failure get order");
@@ -104,8 +103,7 @@ public class PeepServerTest extends AgentTestBase
 		logIn(PEEP);
 		assertTrue(agent.getTreasureList());
 		await("job getting treasure list>idle op failure get treasure list");
-		agent.getProducts(null, false);
-		await("products end");
+		fetchProducts();
 		U8Pay.getInstance().setPaid(true);
 		assertTrue(agent.buyProduct("gold60", 1, null));
 		await("order gold60 1 null failed null");

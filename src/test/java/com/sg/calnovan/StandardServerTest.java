@@ -100,8 +100,7 @@ public class StandardServerTest extends AgentTestBase
 	@Test
 	public void listsOrdersMatchedToProducts()
 	{
-		agent.getProducts(null, false);
-		await("products end");
+		fetchProducts();
 		agent.buyProduct("vip30", 1, null);
 		String id = await(" ordered ").split(" ")[3];
 		await("pay paying>idle op failure pay");
@@ -115,8 +114,7 @@ public class StandardServerTest extends AgentTestBase
 	@Test
 	public void buyIsUnpaidUnlessBillingPays()
 	{
-		agent.getProducts(null, false);
-		await("products end");
+		fetchProducts();
 		assertTrue(agent.buyProduct("gold60", 1, "coins"));
 		await("order gold60 1 null ordering null");
 		await("pay idle>getting order op get order");
@@ -140,15 +138,13 @@ public class StandardServerTest extends AgentTestBase
 	@Test
 	public void resumesAnOrder()
 	{
-		agent.getProducts(null, false);
-		await("products end");
+		fetchProducts();
 		agent.setOrderStateCheckingIntervals(new int[] {1});
 		String id = buyPaid("gold60");
 		// Polled once and still unpaid: left accepted.
 		await(" confirming null");
 		await(id + " accepted null");
 		await("pay getting order state>idle op success get order state");
-		// Exit waits for no payment here, but it would while one runs.
 		assertTrue(server.notifyPaid(id, 600));
 		assertFalse(agent.getOrderState("unknown"));
 		assertTrue(agent.getOrderState(id));
@@ -161,8 +157,7 @@ public class StandardServerTest extends AgentTestBase
 	@Test
 	public void shortPaymentIsCheated()
 	{
-		agent.getProducts(null, false);
-		await("products end");
+		fetchProducts();
 		agent.setOrderStateCheckingIntervals(new int[] {1});
 		String id = buyPaid("gold300");
 		agent.exit();
