@@ -264,21 +264,22 @@ public class StandInGameServer implements HttpHandler
 		if (name.equals("log")) {
 			String key = p.get("key");
 			int value = Integer.parseInt(p.get("value"));
-			Integer old = u.values.get(key);
 			switch (p.get("action").charAt(0)) {
 			case '=':
 				u.values.put(key, value);
 				u.messages.put(key, p.get("message"));
 				break;
 			case '+':
+				u.values.merge(key, value, Integer::sum);
+				break;
 			case '-':
-				u.values.put(key, (old == null ? 0 : old) + (p.get("action").equals("+") ? value : -value));
+				u.values.merge(key, -value, Integer::sum);
 				break;
 			case '>':
-				u.values.put(key, old == null ? value : Math.max(old, value));
+				u.values.merge(key, value, Math::max);
 				break;
 			case '<':
-				u.values.put(key, old == null ? value : Math.min(old, value));
+				u.values.merge(key, value, Math::min);
 				break;
 			}
 			logs.add(userID + " " + p.get("action") + " " + key + " " + value + " " + p.get("message"));
@@ -303,8 +304,7 @@ public class StandInGameServer implements HttpHandler
 		}
 		
 		if (name.equals("inc_user_treasure")) {
-			Integer old = u.treasures.get(p.get("name"));
-			int count = (old == null ? 0 : old) + Integer.parseInt(p.get("value"));
+			int count = u.treasures.getOrDefault(p.get("name"), 0) + Integer.parseInt(p.get("value"));
 			if (count < 0)
 				return state("NOT_ENOUGH");
 			u.treasures.put(p.get("name"), count);
@@ -347,9 +347,7 @@ public class StandInGameServer implements HttpHandler
 		if (name.equals("dlv_order") || name.equals("deliver-u8order")) {
 			if (!order.state.equals("succeeded"))
 				return state(order.state.equals("delivered") ? "DELIVERED" : "NOT_PAID");
-			Integer old = u.treasures.get("coins");
-			int coins = (old == null ? 0 : old) + order.product.optInt("coins") * order.buyNum;
-			u.treasures.put("coins", coins);
+			int coins = u.treasures.merge("coins", order.product.optInt("coins") * order.buyNum, Integer::sum);
 			order.state = "delivered";
 			order.deliveredTime = System.currentTimeMillis();
 			return ok(new JSONObject().put("orderID", order.orderID).put("coins", coins));
