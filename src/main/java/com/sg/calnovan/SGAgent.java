@@ -3003,7 +3003,7 @@ private void handlePayMessage(Message msg)
 					// Only the latest purchase request stays queued; an earlier, unprocessed
 					// MSG_P_GETORDER is dropped.
 					mHandler.removeMessages(MainHandler.MSG_P_GETORDER);
-					sendMessageWithObjArg(MainHandler.MSG_P_GETORDER, purchase, 1);
+					sendMessageWithObjArg(MainHandler.MSG_P_GETORDER, purchase, buyNum);
 					ret = true;
 					break;
 				}

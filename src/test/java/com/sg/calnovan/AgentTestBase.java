@@ -97,12 +97,12 @@ public abstract class AgentTestBase implements SGAgent.SGClient
 		await("products end");
 	}
 	
-	/** Buys one with billing paid, and returns the order ID once the order is accepted. */
-	protected String buyPaid(String productID)
+	/** Buys buyNum with billing paid, and returns the order ID once the order is accepted. */
+	protected String buyPaid(String productID, int buyNum)
 	{
 		U8Pay.getInstance().setPaid(true);
-		assertTrue(agent.buyProduct(productID, 1, "coins"));
-		String line = await("order " + productID + " 1 O");
+		assertTrue(agent.buyProduct(productID, buyNum, "coins"));
+		String line = await("order " + productID + " " + buyNum + " O");
 		await(" accepted ");
 		return line.split(" ")[3];
 	}

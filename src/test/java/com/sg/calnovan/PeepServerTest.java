@@ -62,12 +62,12 @@ public class PeepServerTest extends AgentTestBase
 		await("pay getting order>idle op failure get order");
 		
 		agent.setOrderStateCheckingIntervals(new int[] {1, 1});
-		String id = buyPaid("gold60");
-		assertTrue(server.notifyPaid(id, 600));
+		String id = buyPaid("gold60", 3);
+		assertTrue(server.notifyPaid(id, 1800));
 		String line = await(id + " delivered OK/");
-		assertEquals(60, new JSONObject(line.substring(line.indexOf("OK/") + 3)).getJSONObject("data").getInt("coins"));
+		assertEquals(180, new JSONObject(line.substring(line.indexOf("OK/") + 3)).getJSONObject("data").getInt("coins"));
 		assertTrue(agent.getTreasureList());
-		await("treasures [coins=60]");
+		await("treasures [coins=180]");
 		assertTrue(agent.incTreasure("coins", 1));
 		await("job increasing treasure count>idle op failure inc treasure");
 	}

@@ -124,15 +124,16 @@ public class StandardServerTest extends AgentTestBase
 		await("pay paying>idle op failure pay");
 		
 		agent.setOrderStateCheckingIntervals(new int[] {1, 1});
-		String id = buyPaid("gold60");
-		assertTrue(server.notifyPaid(id, 600));
+		String id = buyPaid("gold60", 3);
+		awaitServer(server.reports, "money=1800");
+		assertTrue(server.notifyPaid(id, 1800));
 		await(" confirming null");
 		await(" succeeded null");
 		await(" delivering null");
 		await(id + " delivered OK");
 		await("pay delivering order>idle op success deliver order");
 		agent.getTreasureList();
-		await("treasures [coins=60]");
+		await("treasures [coins=180]");
 	}
 	
 	@Test
@@ -140,7 +141,7 @@ public class StandardServerTest extends AgentTestBase
 	{
 		fetchProducts();
 		agent.setOrderStateCheckingIntervals(new int[] {1});
-		String id = buyPaid("gold60");
+		String id = buyPaid("gold60", 1);
 		// Polled once and still unpaid: left accepted.
 		await(" confirming null");
 		await(id + " accepted null");
@@ -159,7 +160,7 @@ public class StandardServerTest extends AgentTestBase
 	{
 		fetchProducts();
 		agent.setOrderStateCheckingIntervals(new int[] {1});
-		String id = buyPaid("gold300");
+		String id = buyPaid("gold300", 1);
 		agent.exit();
 		assertFalse(activity.isFinishing());
 		assertTrue(server.notifyPaid(id, 600));
