@@ -1851,7 +1851,6 @@ private PayParams toPayParams(UOrder order) {
 	}
 	params.setVip(payParams.getVip());
 	params.setOrderID(orderTicket.getOrderID());
-	params.setExtension(orderTicket.getExtension());
 	params.setChannelProductID(product.getChannelProductID());
 	params.setChannelProductName(product.getChannelProductName());
 	
@@ -2255,16 +2254,16 @@ private void handlePayMessage(Message msg)
 	{
 		String[] methods = U8Ext.getInstance().getAllMethods();
 		
-		for (String method : methods)
+		for (int i = 0; i < methods.length; i++)
 		{
-			method.replace('=', '!');
+			methods[i] = methods[i].replace('=', '!');
 		}
 		
 		Arrays.sort(methods, 0, methods.length);
 		
-		for (String method : methods)
+		for (int i = 0; i < methods.length; i++)
 		{
-			method.replace('!', '=');
+			methods[i] = methods[i].replace('!', '=');
 		}
 		
 		return methods;

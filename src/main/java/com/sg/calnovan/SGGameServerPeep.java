@@ -291,9 +291,9 @@ public class SGGameServerPeep implements SGGameServerInterface {
           product.setProductID(ID);
           product.setProductName(name);
           product.setProductDesc(productDesc);
-          // Price arrives in whole units and is stored in hundredths, with the cast truncating:
-          // 6.5 becomes 650.
-          product.setPrice((int) (price * 100));
+          // Price arrives in whole units and is stored in hundredths, rounded to the nearest:
+          // 6.5 becomes 650, 19.99 becomes 1999.
+          product.setPrice((int) Math.round(price * 100));
           product.setCoins(coins);
           // Channel id and name default to the product's own id and name.
           product.setChannelProductID(SGJsonUtil.getJSONObjectString(prod, "channelid", ID));
@@ -521,6 +521,7 @@ public class SGGameServerPeep implements SGGameServerInterface {
           sent = null != http.httpPost(url, "application/json", SGJsonUtil.stringifyJSONObject(requestBody), "utf-8", null, null);
         } else {
           SGHttp.ququeBgReq(url, "application/json", SGJsonUtil.stringifyJSONObject(requestBody), "utf-8");
+          sent = true;
         }
       }
     }

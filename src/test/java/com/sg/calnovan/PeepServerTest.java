@@ -43,10 +43,11 @@ public class PeepServerTest extends AgentTestBase
 	{
 		logIn(PEEP);
 		server.products.add(new JSONObject().put("productID", " ").put("productName", "withdrawn").put("price", 100));
+		server.products.get(1).put("price", 1999);
 		assertTrue(agent.getProducts(null, true));
 		await("products 5");
-		// Coins only for the gold product ids; the blank id is dropped.
-		assertEquals(Arrays.asList("product gift 0 0", "product gold60 600 60", "product vip30 2500 0", "product gold300 3000 300",
+		// Coins only for the gold product ids; the blank id is dropped; 19.99 is 1999, not 1998.
+		assertEquals(Arrays.asList("product gift 0 0", "product gold60 1999 60", "product vip30 2500 0", "product gold300 3000 300",
 				"product gold330 3000 330", "products end"), settle().subList(0, 6));
 		assertTrue(agent.getOrderInfoList(null));
 		await("job getting order list>idle op failure get order info list");

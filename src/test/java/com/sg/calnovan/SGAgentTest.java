@@ -109,5 +109,22 @@ public class SGAgentTest extends AgentTestBase
 		assertTrue(activity.isFinishing());
 		agent.onDestroy();
 		assertFalse(SGHttp.ququeBgReq("https://localhost/", null, false));
+		// The background job thread ends at destroy, not left waiting for a job.
+		long end = System.currentTimeMillis() + 5000;
+		while (bgJobThreads() > 0 && System.currentTimeMillis() < end)
+			Thread.yield();
+		assertEquals(0, bgJobThreads());
+	}
+	
+	private static int bgJobThreads()
+	{
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getMethodName().equals("getBgJob"))
+					count++;
+			}
+		}
+		return count;
 	}
 }
