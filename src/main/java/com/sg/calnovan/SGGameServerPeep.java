@@ -496,7 +496,7 @@ public class SGGameServerPeep implements SGGameServerInterface {
         // Online requests go to the background queue. Offline requests post synchronously and
         // count as sent when a response comes back.
         if (!offline) {
-          SGHttp.ququeBgReq(url, "application/json", SGJsonUtil.stringifyJSONObject(requestBody), "utf-8");
+          SGHttp.queueBgReq(url, "application/json", SGJsonUtil.stringifyJSONObject(requestBody), "utf-8");
           sent = true;
         }
         else {
@@ -520,7 +520,7 @@ public class SGGameServerPeep implements SGGameServerInterface {
           SGHttp http = SGHttp.getInstance();
           sent = null != http.httpPost(url, "application/json", SGJsonUtil.stringifyJSONObject(requestBody), "utf-8", null, null);
         } else {
-          SGHttp.ququeBgReq(url, "application/json", SGJsonUtil.stringifyJSONObject(requestBody), "utf-8");
+          SGHttp.queueBgReq(url, "application/json", SGJsonUtil.stringifyJSONObject(requestBody), "utf-8");
           sent = true;
         }
       }

@@ -151,7 +151,7 @@ public class SGGameServerStandard implements SGGameServerInterface {
 				e.printStackTrace();
 			}
 		} else {
-			if(SGHttp.ququeBgReq(url, params, true)) {
+			if(SGHttp.queueBgReq(url, params, true)) {
 				return true;
 			}
 		}

@@ -176,7 +176,7 @@ public class SGHttp
 		return sBgReqQueue != null && sBgReqQueue.offer(req);
 	}
 	
-	public static boolean ququeBgReq(final String url, final Map<String, String> params, final boolean post)
+	public static boolean queueBgReq(final String url, final Map<String, String> params, final boolean post)
 	{
 		return queueBgReq(new Runnable() {
 			
@@ -190,7 +190,7 @@ public class SGHttp
 		});
 	}
 	
-	public static boolean ququeBgReq(final String url, final String contentType, final String body, final String charset)
+	public static boolean queueBgReq(final String url, final String contentType, final String body, final String charset)
 	{
 		return queueBgReq(new Runnable() {
 			

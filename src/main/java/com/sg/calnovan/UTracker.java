@@ -31,6 +31,6 @@ public class UTracker
 		params.put("appID", "" + sdk.getAppID());
 		params.put("channelID", "" + sdk.getCurrChannel());
 		params.put("deviceID", sdk.getDeviceID());
-		SGHttp.ququeBgReq(url, params, true);
+		SGHttp.queueBgReq(url, params, true);
 	}
 }

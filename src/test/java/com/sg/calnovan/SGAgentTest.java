@@ -108,7 +108,7 @@ public class SGAgentTest extends AgentTestBase
 		agent.exit();
 		assertTrue(activity.isFinishing());
 		agent.onDestroy();
-		assertFalse(SGHttp.ququeBgReq("https://localhost/", null, false));
+		assertFalse(SGHttp.queueBgReq("https://localhost/", null, false));
 		// The background job thread ends at destroy, not left waiting for a job.
 		long end = System.currentTimeMillis() + 5000;
 		while (bgJobThreads() > 0 && System.currentTimeMillis() < end)
