@@ -23,20 +23,20 @@ public interface SGGameServerInterface {
    * Must run before any other method, since implementations read the agent and session captured
    * here.
    */
-  public void init(SGAgent agent, Map<String, String> loginExtensionMap, String initialCookie);
+  public void init(SGAgent agent, Map<String, String> params, String initialCookie);
   public UAccount login();
   public String logout(UAccount account);
 
-  public void notifyOrderAccepted(final String orderID, final String state, int stateCode);
-  public String getOrderState(final String orderID, final String state, int stateCode);
-  public String deliverOrder(final String orderID, final String state, int stateCode);
+  public void notifyOrderAccepted(final String orderID, final String productID, int buyNum);
+  public String getOrderState(final String orderID, final String productID, int buyNum);
+  public String deliverOrder(final String orderID, final String productID, int buyNum);
   
   public boolean startGame();
   public boolean stopGame();
 
-  public List<UProduct> getProductList(String channel);
+  public List<UProduct> getProductList(String filter);
   public UOrderTicket getOrder(UProduct product, UPayParams params);
-  public List<UOrder> getOrderInfoList(String channel);
+  public List<UOrder> getOrderInfoList(String filter);
   
   /**
    * Returns whether the entry was sent. The offline flag picks how it is sent.
@@ -44,7 +44,7 @@ public interface SGGameServerInterface {
   public boolean log(char action, String key, int value, String text, boolean offline);
   public String getLogValue(String key, int defaultValue);
   public String[] getTreasureList();
-  public int incTreasure(String key, int defaultValue);
+  public int incTreasure(String key, int count);
 
   public String getPlayerDetails();
 }

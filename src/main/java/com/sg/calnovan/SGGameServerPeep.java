@@ -84,12 +84,12 @@ public class SGGameServerPeep implements SGGameServerInterface {
   }
 
   @Override
-  public void init(SGAgent agent, Map<String, String> loginExtensionMap, String initialCookie) {
+  public void init(SGAgent agent, Map<String, String> params, String initialCookie) {
     mSGChannelHost = System.getProperty("sgutil.zhimiao_channel_server");
     mPeepServerHost = System.getProperty("sgutil.zhimiao_game_server");
-    // loginExtensionMap must not be null here. The fields below read the agent's map instead, not
+    // params must not be null here. The fields below read the agent's login extension map, not
     // this parameter.
-    String location = loginExtensionMap.get("location");
+    String location = params.get("location");
     if (location != null) {
       if (location.equals("beijing")) {
         mSGChannelHost = "cn-server.example:12000";
@@ -261,7 +261,7 @@ public class SGGameServerPeep implements SGGameServerInterface {
   }
 
   @Override
-  public List<UProduct> getProductList(String channel) {
+  public List<UProduct> getProductList(String filter) {
     try {
       SGHttp http = SGHttp.getInstance();
       // The list is always requested for this agent's channel name.
@@ -352,16 +352,16 @@ public class SGGameServerPeep implements SGGameServerInterface {
   }
 
   @Override
-  public List<UOrder> getOrderInfoList(String channel) {
+  public List<UOrder> getOrderInfoList(String filter) {
     return null;
   }
 
   @Override
-  public void notifyOrderAccepted(final String orderID, final String state, int stateCode) {
+  public void notifyOrderAccepted(final String orderID, final String productID, int buyNum) {
   }
 
   @Override
-  public String getOrderState(final String orderID, final String state, int stateCode) {
+  public String getOrderState(final String orderID, final String productID, int buyNum) {
     String orderState = null;
     if (!"".equals(mSGOpenID)) {
       try {
@@ -391,7 +391,7 @@ public class SGGameServerPeep implements SGGameServerInterface {
   }
 
   @Override
-  public String deliverOrder(final String orderID, final String state, int stateCode) {
+  public String deliverOrder(final String orderID, final String productID, int buyNum) {
     // Returns "OK/" followed by the raw response body only when the state is "OK" and a data
     // object is present. Otherwise it returns null.
     String deliverResult = null;
@@ -578,7 +578,7 @@ public class SGGameServerPeep implements SGGameServerInterface {
   }
 
   @Override
-  public int incTreasure(String key, int defaultValue) {
+  public int incTreasure(String key, int count) {
     // Always returns -1 whatever the arguments.
     int treasureCount = -1;
 

@@ -50,7 +50,7 @@ public class SGGameServerStandard implements SGGameServerInterface {
 		return url;
 	}
 	@Override
-	public void init(SGAgent agent, Map<String, String> params, String userServer) {
+	public void init(SGAgent agent, Map<String, String> params, String initialCookie) {
 		mHost = System.getProperty("sgutil.standard_channel_server");
 		String location = params.get("location");
 		if(location!=null) {
@@ -212,13 +212,13 @@ public class SGGameServerStandard implements SGGameServerInterface {
 		return null;
 	}
 	@Override
-	public List<UProduct> getProductList(String product_id) {
+	public List<UProduct> getProductList(String filter) {
 		try {
 			SGHttp ht = SGHttp.getInstance();
 			String url = getUrl("PROP_LIST",true);
 			Map<String, String> params =new HashMap<String, String>();
-			if(product_id!=null) {
-				params.put("filter", "" + product_id);
+			if(filter!=null) {
+				params.put("filter", "" + filter);
 			}
 			String rawContent = ht.httpPost(url, params, null, null);
 			JSONObject json = new JSONObject(rawContent);
@@ -278,7 +278,7 @@ public class SGGameServerStandard implements SGGameServerInterface {
 		return od;
 	}
 	@Override
-	public String getOrderState(String orderID, String loginExt, int product_id) {
+	public String getOrderState(String orderID, String productID, int buyNum) {
 		String os = null;
 		try {
 			SGHttp ht = SGHttp.getInstance();
@@ -305,15 +305,15 @@ public class SGGameServerStandard implements SGGameServerInterface {
 	}	
 	
 	@Override
-	public List<UOrder> getOrderInfoList(String statistics_filter) {
+	public List<UOrder> getOrderInfoList(String filter) {
 		try {
 			SGHttp ht = SGHttp.getInstance();
 			String url = getUrl("ORDER_LIST",true);
 			Map<String, String> params =new HashMap<String, String>();
 			params.put("userID", mSession.getUserID() + "");
 			params.put("sign", md5("userID="+mSession.getUserID()+mAppKey).toLowerCase());
-			if(statistics_filter!=null) {
-				params.put("filter", "" + statistics_filter);
+			if(filter!=null) {
+				params.put("filter", "" + filter);
 			}
 			String rawContent = ht.httpPost(url, params, null, null);
 			JSONObject json = new JSONObject(rawContent);
@@ -348,20 +348,20 @@ public class SGGameServerStandard implements SGGameServerInterface {
 		return null;
 	}		
 	@Override
-	public void notifyOrderAccepted(String userData, String orderState,
-			int productID) {
+	public void notifyOrderAccepted(String orderID, String productID,
+			int buyNum) {
 	}
 	@Override
-	public String deliverOrder(String userData, String orderState,
-			int productID) {
+	public String deliverOrder(String orderID, String productID,
+			int buyNum) {
 		String os = null;
 		try {
 			SGHttp ht = SGHttp.getInstance();
 			String url = getUrl("ORDER_DELIVER",true);
 			Map<String, String> params =new HashMap<String, String>();
 			params.put("userID", mSession.getUserID() + "");							
-			params.put("orderID", userData);
-			params.put("sign", md5("userID="+mSession.getUserID()+"orderID="+userData+mAppKey).toLowerCase());
+			params.put("orderID", orderID);
+			params.put("sign", md5("userID="+mSession.getUserID()+"orderID="+orderID+mAppKey).toLowerCase());
 			String rawContent = ht.httpPost(url, params, null, null);
 			SGUtil.getInstance().logEx("U8SDK", "The order result is " + rawContent);
 			JSONObject result = new JSONObject(rawContent);
