@@ -287,8 +287,8 @@ public class SGAgent
 		
 		public void onOrderStateChange(String productId, int purchaseNum, String orderId, String payState, String dlvState);
 		
-		public void onTreasureListFound(String[] treaures);
-		public void onTreasureChange(String treaure, int count);
+		public void onTreasureListFound(String[] treasures);
+		public void onTreasureChange(String treasure, int count);
 		public void onLogValue(String key, int value, String msg);
 		public void onPlayerDetails(String details);
 	}
@@ -1067,16 +1067,16 @@ public class SGAgent
 		}
 
 		@Override
-		public void onLoginResult(final String sult, final String recoverToken) {
+		public void onLoginResult(final String result, final String recoverToken) {
 			// Every SDK callback switches to the UI thread, so all m* state is read and written on
 			// one thread.
 			mActivity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					mLoginExtension = sult;
+					mLoginExtension = result;
 					mRecoverToken = recoverToken;
-					logMessage("Logined channel: " + sult + "\n");
+					logMessage("Logined channel: " + result + "\n");
 					
 					sendMessageWithArg(MainHandler.MSG_LOGINEND, 1);
 				}
@@ -1108,10 +1108,10 @@ public class SGAgent
 						mSession.setLoginExtension(mLoginExtension);
 						mSession.setRecoverToken(mRecoverToken);
 						logMessage("Channel auth succeeded.\n");
-						sendMessageWithArg(MainHandler.MSG_U_AUTHEEND, 1);
+						sendMessageWithArg(MainHandler.MSG_U_AUTHEND, 1);
 					} else {
 						logMessage("Channel auth failed.\n");
-						sendMessageWithArg(MainHandler.MSG_U_AUTHEEND, 0);
+						sendMessageWithArg(MainHandler.MSG_U_AUTHEND, 0);
 					}
 				}
 			});
@@ -1169,7 +1169,7 @@ public class SGAgent
 		
 		static final int MSG_LOGIN = 1000;
 		static final int MSG_LOGINEND = 1001;
-		static final int MSG_U_AUTHEEND = 1003;
+		static final int MSG_U_AUTHEND = 1003;
 		static final int MSG_LOGINGAME = 1004;
 		static final int MSG_LOGINGAMEEND = 1005;
 		static final int MSG_LOGOUTGAME = 1006;
@@ -1368,7 +1368,7 @@ private void handleUsrStateMessage(Message msg)
 		}
 		break;
 		
-	case MSG_U_AUTHEEND:
+	case MSG_U_AUTHEND:
 		if (mUsrState == USRSTATE_AUTHING)
 		{
 			reason = STATE_CHANGE_REASON_OP_FAILURE;
@@ -2733,12 +2733,12 @@ private void handlePayMessage(Message msg)
 			f.setAccessible(true);
 			SDKParams sdkParams = (SDKParams)f.get(SGUtil.getInstance());
 			if (authHost != null && !authHost.trim().isEmpty()) {
-				String method = sdkParams.getString("U8_AUTH_URL");
-				if (method != null)
-					sdkParams.put("U8_AUTH_URL", method.replaceFirst("://[^:/]+", "://" + authHost));
-				method = sdkParams.getString("U8_ANALYTICS_URL");
-				if (method != null)
-					sdkParams.put("U8_ANALYTICS_URL", method.replaceFirst("://[^:/]+", "://" + authHost));
+				String url = sdkParams.getString("U8_AUTH_URL");
+				if (url != null)
+					sdkParams.put("U8_AUTH_URL", url.replaceFirst("://[^:/]+", "://" + authHost));
+				url = sdkParams.getString("U8_ANALYTICS_URL");
+				if (url != null)
+					sdkParams.put("U8_ANALYTICS_URL", url.replaceFirst("://[^:/]+", "://" + authHost));
 				mAuthServerHost = authHost;
 			}
 			
@@ -2965,8 +2965,8 @@ private void handlePayMessage(Message msg)
 		boolean ret = false;
 		
 		if (mJobState == JOBSTATE_IDLE && mUsrState == USRSTATE_LOGINEDGAME) {
-			String _args[] = {String.valueOf(severity), tag, "" + code, message, "false"};
-			ret = enqueueBgJob(BGOP_LOG, _args);
+			String args[] = {String.valueOf(severity), tag, "" + code, message, "false"};
+			ret = enqueueBgJob(BGOP_LOG, args);
 		}
 		
 		return ret;

@@ -21,7 +21,7 @@ public class SGGameServerPeep implements SGGameServerInterface {
 
   private String mChannelName;
   private String mInitialCookie;
-  private Map<String, String> mLoginExtentionMap;
+  private Map<String, String> mLoginExtensionMap;
   private String mUserID;
   private String mUsername;
   private String mSGOpenID;
@@ -68,10 +68,10 @@ public class SGGameServerPeep implements SGGameServerInterface {
    */
   private String md5(String param) {
     try {
-      MessageDigest diagest = java.security.MessageDigest.getInstance("md5");
-      diagest.reset();
-      diagest.update(param.getBytes("utf-8"));
-      byte[] result = diagest.digest();
+      MessageDigest digest = java.security.MessageDigest.getInstance("md5");
+      digest.reset();
+      digest.update(param.getBytes("utf-8"));
+      byte[] result = digest.digest();
       return hex(result);
     }
     catch (NoSuchAlgorithmException e) {
@@ -112,11 +112,11 @@ public class SGGameServerPeep implements SGGameServerInterface {
     mSession = mAgent.getSession();
     mUserID = mSession.getUserID();
     mUsername = mSession.getUsername();
-    mLoginExtentionMap = mAgent.getLoginExtensionMap();
+    mLoginExtensionMap = mAgent.getLoginExtensionMap();
     // Only the "SG" channel carries an openID. For every other channel it stays "", which makes
     // the order, game start/stop and treasure methods skip their server calls.
     if (mChannelName.equals("SG")) {
-      mSGOpenID = mLoginExtentionMap.get("uid");
+      mSGOpenID = mLoginExtensionMap.get("uid");
       if (mSGOpenID == null) {
         mSGOpenID = "";
       }
@@ -124,7 +124,7 @@ public class SGGameServerPeep implements SGGameServerInterface {
       if (mSGRecoverToken == null) {
         mSGRecoverToken = "";
       }
-      mSGGameKey = mLoginExtentionMap.get("appId");
+      mSGGameKey = mLoginExtensionMap.get("appId");
       if (mSGGameKey == null) {
         mSGGameKey = "";
       }
@@ -151,7 +151,7 @@ public class SGGameServerPeep implements SGGameServerInterface {
       // empty value.
       String phone = "";
       if (mChannelName.equals("BesTV")) {
-        phone = mLoginExtentionMap.get("phone");
+        phone = mLoginExtensionMap.get("phone");
         if (phone == null) {
           phone = "";
         }
@@ -221,7 +221,7 @@ public class SGGameServerPeep implements SGGameServerInterface {
 
       String phone = "";
       if (mChannelName.equals("BesTV")) {
-        phone = mLoginExtentionMap.get("phone");
+        phone = mLoginExtensionMap.get("phone");
         if (phone == null) {
           phone = "";
         }
