@@ -474,11 +474,10 @@ public class SGAgent
 			sb.append("String cookie");
 			needSep = true;
 		}
-		String s1 = "String ... args";
 		if ((props & EXT_PROP_ARGS) != 0) {
 			if (needSep)
 				sb.append(", ");
-			sb.append(s1);
+			sb.append("String ... args");
 		}
 		sb.append(')');
 		sb.append('=');
@@ -1084,13 +1083,12 @@ public class SGAgent
 		}
 
 		@Override
-		public void onPayResult(PayResult result) {
-			final PayResult res = result;
+		public void onPayResult(final PayResult result) {
 			mActivity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					logMessage("Paid. " + res.getProductID() + "\n");
+					logMessage("Paid. " + result.getProductID() + "\n");
 					
 					sendMessageWithArg(MainHandler.MSG_P_PAYEND, 1);
 				}
@@ -1565,13 +1563,13 @@ private void handleJobMessage(Message msg)
 			// The cached list is reused only when it is non-empty and the filter is non-null and
 			// equal to the last one. In that case mSortProducts keeps its earlier value and the
 			// new sort flag is ignored.
-			if (mProducts != null && mProducts.size() > 0 && mProductFilter != null && msg.obj != null && mProductFilter.equals((String)msg.obj)) {
+			if (mProducts != null && mProducts.size() > 0 && mProductFilter != null && msg.obj != null && mProductFilter.equals(msg.obj)) {
 				sendMessageWithArg(MainHandler.MSG_GETPRODUCTEND, 1);
 			} else {
 				GameServerTaskData data = new GameServerTaskData(GST_OP_GETPRODUCTS);
 				data.filter = (String)msg.obj;
 				mProductFilter = data.filter;
-				mSortProducts = msg.arg1 == 0 ? false : true;
+				mSortProducts = msg.arg1 != 0;
 				GameServerTask task = new GameServerTask(data);
 				task.execute();
 			}
@@ -2049,31 +2047,26 @@ private void handlePayMessage(Message msg)
 			if (mPayState == PAYSTATE_GETTINGORDERSTATE) {
 				opCode = OP_GETORDERSTATE;
 				
-				String succeeded = "succeeded"; 
-				String failed = "failed";
-				String cheated = "cheated";
-				String delivered = "delivered";
-				
 				String getResult = mCurrentOrder.getGetResult();					
 				// Each branch tests arg1 first, so a failed fetch (getResult may be null) never
 				// calls equals. It falls to the last branch and keeps polling.
-				if (msg.arg1 != 0 && getResult.equals(succeeded)) {
+				if (msg.arg1 != 0 && getResult.equals("succeeded")) {
 					logMessage("Order succeeded\n");
 					reason = STATE_CHANGE_REASON_OP_SUCCESS;
 					mCurrentOrder.setState("succeeded");
 					mPayState = PAYSTATE_ORDERSUCCEEDED;
 					SGAgent.this.sendMessage(MSG_P_DLVORDER);
-				} else if (msg.arg1 != 0 && getResult.equals(failed)) {
+				} else if (msg.arg1 != 0 && getResult.equals("failed")) {
 					logMessage("Order failed\n");
 					reason = STATE_CHANGE_REASON_OP_FAILURE;
 					mCurrentOrder.setState("failed");
 					mPayState = PAYSTATE_IDLE;
-				} else if (msg.arg1 != 0 && getResult.equals(cheated)) {
+				} else if (msg.arg1 != 0 && getResult.equals("cheated")) {
 					logMessage("Order was cheated (payment not enough)\n");
 					reason = STATE_CHANGE_REASON_OP_FAILURE;
 					mCurrentOrder.setState("cheated");
 					mPayState = PAYSTATE_IDLE;
-				} else if (msg.arg1 != 0 && getResult.equals(delivered)) {
+				} else if (msg.arg1 != 0 && getResult.equals("delivered")) {
 					logMessage("Order was already delivered\n");
 					reason = STATE_CHANGE_REASON_OP_SUCCESS;
 					mCurrentOrder.setState("delivered");
@@ -2147,7 +2140,7 @@ private void handlePayMessage(Message msg)
 			// payment. For example 3005 becomes 3000, which routes to handlePayMessage. A new MSG_
 			// code must sit in the thousand-block of the handler that should see it.
 			switch (msg.what / 1000 * 1000) {
-			case 0:
+			case MSG_LOGMESSAGE:
 				handleOpMessage(msg);
 				break;
 				
@@ -2497,17 +2490,17 @@ private void handlePayMessage(Message msg)
 		final Matcher m = SGRegUtil.regMatch("^\\s*\\?(\\w*)", cmdline);
 		if (m == null) {
 			List<String> args = new ArrayList<String>();
-			String cmdline_saved = new String(cmdline);
+			String rest = cmdline;
 			// A token is one or more runs of quoted text or of characters that are neither space
 			// nor quote; group 4 is the rest. For example pay "x y" 3 gives pay, x y and 3.
 			// Parsing stops at the first piece that does not match, such as an unclosed quote, and
 			// everything after it is lost.
 			final Pattern p = Pattern.compile("^\\s*((\\\"(\\\\.|[^\\\"])*\\\"|[^\\s\\\"]+)+)(.*)");
-			while (cmdline_saved.length() > 0) {
-				Matcher out = p.matcher(cmdline_saved);
+			while (rest.length() > 0) {
+				Matcher out = p.matcher(rest);
 				if (out.find()) {
 					args.add(unescapeArg(out.group(1)));
-					cmdline_saved = out.group(4);
+					rest = out.group(4);
 				} else {
 					break;
 				}
@@ -3036,9 +3029,7 @@ private void handlePayMessage(Message msg)
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ret = false;
-		
-		return ret;
+		return false;
 	}
 	
 	public void onNewIntent(Intent intent) {

@@ -68,7 +68,7 @@ public class SGGameServerPeep implements SGGameServerInterface {
    */
   private String md5(String param) {
     try {
-      MessageDigest digest = java.security.MessageDigest.getInstance("md5");
+      MessageDigest digest = MessageDigest.getInstance("md5");
       digest.reset();
       digest.update(param.getBytes("utf-8"));
       byte[] result = digest.digest();
@@ -142,7 +142,7 @@ public class SGGameServerPeep implements SGGameServerInterface {
     UAccount account = null;
     try {
       SGHttp http = SGHttp.getInstance();
-      String url = "https://" + mSGChannelHost + "/u8-gameserver-login";
+      String url = mScheme + mSGChannelHost + "/u8-gameserver-login";
 
       Map<String, String> params = new HashMap<String, String>();
       StringBuilder sb = new StringBuilder();
@@ -214,7 +214,7 @@ public class SGGameServerPeep implements SGGameServerInterface {
     String logoutResult = null;
     try {
       SGHttp http = SGHttp.getInstance();
-      String url = "https://" + mSGChannelHost + "/u8-gameserver-logout";
+      String url = mScheme + mSGChannelHost + "/u8-gameserver-logout";
 
       Map<String, String> params = new HashMap<String, String>();
       StringBuilder sb = new StringBuilder();
@@ -447,11 +447,11 @@ public class SGGameServerPeep implements SGGameServerInterface {
     boolean result = true;
     if (!"".equals(mSGOpenID)) {
       String rawResult = mAgent.runExtMethod(null, "startGameRaw");
-      if (rawResult == null || !rawResult.startsWith("*s")) {
+      if (rawResult == null || !rawResult.startsWith(SGAgent.EXTMETHOD_RET_PREFIX_STRING)) {
         result = false;
       }
       else {
-        char ch = rawResult.charAt("*s".length());
+        char ch = rawResult.charAt(SGAgent.EXTMETHOD_RET_PREFIX_STRING.length());
         if (ch != '1') {
           result = false;          
         }
@@ -466,11 +466,11 @@ public class SGGameServerPeep implements SGGameServerInterface {
     boolean result = true;
     if (!"".equals(mSGOpenID)) {
       String rawResult = mAgent.runExtMethod(null, "stopGameRaw");
-      if (rawResult == null || !rawResult.startsWith("*s")) {
+      if (rawResult == null || !rawResult.startsWith(SGAgent.EXTMETHOD_RET_PREFIX_STRING)) {
         result = false;
       }
       else {
-        char ch = rawResult.charAt("*s".length());
+        char ch = rawResult.charAt(SGAgent.EXTMETHOD_RET_PREFIX_STRING.length());
         if (ch != '1') {
           result = false;          
         }
@@ -580,8 +580,6 @@ public class SGGameServerPeep implements SGGameServerInterface {
   @Override
   public int incTreasure(String key, int count) {
     // Always returns -1 whatever the arguments.
-    int treasureCount = -1;
-
-    return treasureCount;
+    return -1;
   }
 }

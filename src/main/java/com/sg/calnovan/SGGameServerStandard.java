@@ -119,11 +119,11 @@ public class SGGameServerStandard implements SGGameServerInterface {
 	}
 	@Override
 	public boolean startGame() {
-		return log('B',null,0,null,true);
+		return log(SGGAMESERVER_LOG_ACTION_STARTGAME,null,0,null,true);
 	}
 	@Override
 	public boolean stopGame() {
-		return log('E',null,0,null,true);
+		return log(SGGAMESERVER_LOG_ACTION_STOPGAME,null,0,null,true);
 	}
 	@Override
 	public boolean log(char action, String key, int value, String message, boolean immediate) {
@@ -170,7 +170,6 @@ public class SGGameServerStandard implements SGGameServerInterface {
 			JSONObject json = new JSONObject(rawContent);
 			JSONArray arr = json.getJSONArray("treasures");
 			if (arr != null) {
-				List<String> pl = new ArrayList<String>();
 				int count = arr.length();
 				tres = new String[count];					
 				for (int i = 0; i < count; i++) {
