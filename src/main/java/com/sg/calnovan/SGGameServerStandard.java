@@ -93,7 +93,7 @@ public class SGGameServerStandard implements SGGameServerInterface {
 	}	
 	@Override
 	public UAccount login() {
-		UAccount gl = null;
+		UAccount account = null;
 		try
 		{
 			String url = getUrl("LOGIN",true);
@@ -111,11 +111,11 @@ public class SGGameServerStandard implements SGGameServerInterface {
 				return null;
 			}
 			JSONObject data = result.getJSONObject("data");
-			gl = new UAccount(SGJsonUtil.getJSONObjectString(data,"userID", ""),SGJsonUtil.getJSONObjectString(data,"username", ""));
+			account = new UAccount(SGJsonUtil.getJSONObjectString(data,"userID", ""),SGJsonUtil.getJSONObjectString(data,"username", ""));
 		} catch (Exception e) {
 			e.printStackTrace();		
 		}
-        return gl;
+        return account;
 	}
 	@Override
 	public boolean startGame() {
@@ -159,7 +159,7 @@ public class SGGameServerStandard implements SGGameServerInterface {
 	}	
 	@Override
 	public String[] getTreasureList() {
-		String [] tres = null;
+		String [] treasureList = null;
 		try {
 			String url = getUrl("TREASURE_LIST",true);
 			SGHttp ht = SGHttp.getInstance();
@@ -171,16 +171,16 @@ public class SGGameServerStandard implements SGGameServerInterface {
 			JSONArray arr = json.getJSONArray("treasures");
 			if (arr != null) {
 				int count = arr.length();
-				tres = new String[count];					
+				treasureList = new String[count];					
 				for (int i = 0; i < count; i++) {
 					JSONObject obj = arr.getJSONObject(i);
-					tres[i] = SGJsonUtil.getJSONObjectString(obj,"name","?") + "=" + SGJsonUtil.getJSONObjectInt(obj,"count",0);
+					treasureList[i] = SGJsonUtil.getJSONObjectString(obj,"name","?") + "=" + SGJsonUtil.getJSONObjectInt(obj,"count",0);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
-		return tres;
+		return treasureList;
 	}
 	@Override
 	public int incTreasure(String key, int count) {
@@ -252,7 +252,7 @@ public class SGGameServerStandard implements SGGameServerInterface {
 	}
 	@Override
 	public UOrderTicket getOrder(UProduct product, UPayParams payParams) {
-		UOrderTicket od = null;
+		UOrderTicket orderTicket = null;
 		try {
 			SGHttp ht = SGHttp.getInstance();
 			String url = getUrl("ORDER",true);
@@ -270,15 +270,15 @@ public class SGGameServerStandard implements SGGameServerInterface {
 				return null;
 			}
 			JSONObject data = result.getJSONObject("data");
-			od = new UOrderTicket(SGJsonUtil.getJSONObjectString(data,"orderID", ""),SGJsonUtil.getJSONObjectString(data,"extension", ""));
+			orderTicket = new UOrderTicket(SGJsonUtil.getJSONObjectString(data,"orderID", ""),SGJsonUtil.getJSONObjectString(data,"extension", ""));
 		} catch (Exception e) {
 			e.printStackTrace();		
 		}
-		return od;
+		return orderTicket;
 	}
 	@Override
 	public String getOrderState(String orderID, String productID, int buyNum) {
-		String os = null;
+		String orderState = null;
 		try {
 			SGHttp ht = SGHttp.getInstance();
 			String url = getUrl("ORDER_STATE",true);
@@ -296,11 +296,11 @@ public class SGGameServerStandard implements SGGameServerInterface {
 				return null;
 			}
 			JSONObject data = result.getJSONObject("data");		
-			os = SGJsonUtil.getJSONObjectString(data, "orderState", "unknown");
+			orderState = SGJsonUtil.getJSONObjectString(data, "orderState", "unknown");
 		} catch (Exception e) {
 			e.printStackTrace();		
 		}
-		return os;
+		return orderState;
 	}	
 	
 	@Override
@@ -353,7 +353,7 @@ public class SGGameServerStandard implements SGGameServerInterface {
 	@Override
 	public String deliverOrder(String orderID, String productID,
 			int buyNum) {
-		String os = null;
+		String deliverResult = null;
 		try {
 			SGHttp ht = SGHttp.getInstance();
 			String url = getUrl("ORDER_DELIVER",true);
@@ -369,11 +369,11 @@ public class SGGameServerStandard implements SGGameServerInterface {
 				SGUtil.getInstance().logEx("U8SDK", "get order failed. the state is " + state);
 				return null;
 			}
-			os = SGJsonUtil.getJSONObjectString(result, "state", "unknown");
+			deliverResult = SGJsonUtil.getJSONObjectString(result, "state", "unknown");
 		} catch (Exception e) {
 			e.printStackTrace();		
 		}
-		return os;		
+		return deliverResult;		
 	}
 	@Override
 	public String logout(UAccount acc) {
